@@ -1,0 +1,13 @@
+package com.taldalix.android;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+public class UserSettingActivity extends PreferenceActivity {
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.settings);
+	}
+}
