@@ -97,6 +97,7 @@ public class MainActivity extends ActionBarActivity {
 			IPUtils.setMobileDataEnabled(getApplicationContext(), false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			onChangedIPFailed();
 		}
 	}
 	

@@ -147,7 +147,7 @@ public class MainActivityTest {
 		assertFalse(telephony.isDataEnabled());
 	}
 
-	// A status other than 200, an empty answer and no service at all.
+	// A status other than 200, an empty answer, no service, and a refused data switch.
 	@Test
 	public void failedLookupEnablesTheButtonAgain() throws Exception {
 		status = 500;
@@ -157,6 +157,9 @@ public class MainActivityTest {
 		failedChange(1);
 		server.stop(0);
 		failedChange(0);
+		shadowOf(activity.getApplication()).removeSystemService(Context.TELEPHONY_SERVICE);
+		button().performClick();
+		assertReady(R.string.label_current_ip, IP, "");
 	}
 
 	private void failedChange(int lookups) throws InterruptedException {
