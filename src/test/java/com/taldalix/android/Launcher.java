@@ -15,8 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import whatsmyip.WhatsMyIpServer;
 
-// The start, hosted by Robolectric: `mvn test -Dtest=Launcher` (the plain test run leaves it out).
-// The lookup goes to the stubs/ what's-my-IP server, and the screen is printed.
+// The start, hosted by Robolectric: `mvn test -Dtest=Launcher`. The lookup goes to the stubs/
+// what's-my-IP server, and the screen is printed.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	@Test
