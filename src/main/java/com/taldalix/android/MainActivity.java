@@ -241,7 +241,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public boolean isChangingConfigurations() {
 		// Below API 11 this always returns true, so onPause then never posts the IP notification.
-		return Build.VERSION.SDK_INT >= 11 ? super.isChangingConfigurations() : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? super.isChangingConfigurations() : true;
 	}
 	
 	@SuppressLint("NewApi")

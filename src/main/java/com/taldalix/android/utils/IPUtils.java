@@ -42,7 +42,7 @@ public class IPUtils {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("ipServiceUrl", "https://api.ipify.org")).openConnection();
 			try {
-				if(connection.getResponseCode() == 200) {
+				if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
 					ip = scanner.hasNext() ? scanner.next().trim() : "";
 				}
